@@ -19,7 +19,7 @@ class VpnConnectionListFetcher(private val activity: MainActivity) {
         var connection: HttpURLConnection? = null
 
         try {
-            val url = URL("https://www.vpngate.net/api/iphone/")
+            val url = URL(data.preferences.getString("SERVER_LIST_URL", "https://www.vpngate.net/api/iphone/"))
             connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 // Both timeouts are in milliseconds, so 10 s each.
