@@ -13,6 +13,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
+// Runs Android's main looper until done, for at most 10 s, while the app's IO work goes on.
+fun idleUntil(done: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(50)
+    }
+}
+
 // Starts the app as Android would, on the server list at -Dlist.url, and prints its screen; then
 // the user allows the VPN and taps Connect, and the screen is printed again. Not a test: the
 // default test run leaves it out.
@@ -23,23 +32,15 @@ class Launcher {
         val listUrl = requireNotNull(System.getProperty("list.url")) { "-Dlist.url is not set" }
         GlobalApp.getInstance().dataUtil.preferences.edit().putString("SERVER_LIST_URL", listUrl).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleWhile { activity.servers.size() == 0 && !activity.triedAlternativeServer }
+        idleUntil { activity.servers.size() > 0 || activity.triedAlternativeServer }
         println("Servers: " + activity.servers.servers.joinToString { it.hostName })
         printScreen(activity)
 
         ShadowVpnService.setPrepareResult(null)
         activity.findViewById<TextView>(R.id.connectButton).performClick()
-        idleWhile { activity.findViewById<TextView>(R.id.totalUploadTv).text.isEmpty() }
+        idleUntil { activity.findViewById<TextView>(R.id.totalUploadTv).text.isNotEmpty() }
         println("Engine started with ${OpenVpnEngine.name}:\n${OpenVpnEngine.config}")
         printScreen(activity)
-    }
-
-    private fun idleWhile(waiting: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!waiting()) return
-            Thread.sleep(50)
-        }
     }
 
     private fun printScreen(activity: MainActivity) {

@@ -1,7 +1,6 @@
 package com.ayush.unblockwebsitefree.ui
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.Button
 import android.widget.TextView
 import app.vpn.coroutine.VpnConnectionListFetcher
@@ -61,14 +60,6 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { activity.servers.size() == servers.size && (servers.isNotEmpty() || activity.triedAlternativeServer) }
         return activity
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
     }
 
     private fun fields(activity: MainActivity) = listOf(R.id.totalUploadTv, R.id.totalDownloadTv,
