@@ -9,11 +9,11 @@ import kotlinx.coroutines.withContext
 class PrepareVpnJob(private val activity: MainActivity) {
     suspend operator fun invoke() {
         // The permission check runs off the main thread.
-        val isIntentReturnedOkHeader = withContext(Dispatchers.IO) {
+        val isVpnAllowed = withContext(Dispatchers.IO) {
             activity.checkVpnAllowed()
         }
 
-        if (isIntentReturnedOkHeader) {
+        if (isVpnAllowed) {
             withContext(Dispatchers.IO) {
                 activity.connectVpn()
             }
